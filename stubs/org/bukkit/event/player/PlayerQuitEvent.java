@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's PlayerQuitEvent: fired while the quitting player is still online.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent {
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}

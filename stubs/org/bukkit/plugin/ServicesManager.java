@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's ServicesManager: one provider a service, the last registered.
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
+
+    public <T> void register(Class<T> service, T provider) {
+        services.put(service, new RegisteredServiceProvider<>(provider));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) services.get(service);
+    }
+}
