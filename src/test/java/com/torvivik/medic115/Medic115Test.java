@@ -18,6 +18,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -48,7 +50,7 @@ class Medic115Test {
 
     @BeforeEach
     void createServer() {
-        server = new Server(folder, System.out);
+        server = new Server(folder, new PrintStream(OutputStream.nullOutputStream()));
     }
 
     private void load() throws ReflectiveOperationException {
@@ -61,6 +63,12 @@ class Medic115Test {
         alice = server.join("Alice");
         bob = server.join("Bob", "medic.accept");
         run("join Carol", "balance Alice 1000");
+    }
+
+    /** Alice, downed, calls a medic and Bob accepts. */
+    private void startAccepted() throws ReflectiveOperationException {
+        start();
+        run("down Alice", "Alice /115", "Bob /115 accept 1");
     }
 
     private void config(String yaml) throws IOException {
@@ -186,8 +194,8 @@ class Medic115Test {
 
     @Test
     void job5CancelRefundsTheEscrowAndClearsTheMedicsActionBar() throws Exception {
-        start();
-        run("down Alice", "Alice /115", "Bob /115 accept 1", "Alice /115 cancel", "Alice /115 cancel");
+        startAccepted();
+        run("Alice /115 cancel", "Alice /115 cancel");
         assertSaid("[Alice] [Medic115] $500.0 has been refunded to you.");
         assertSaid("[Alice] [Medic115] Your medical request has been cancelled.");
         assertSaid("[Bob action bar] ");
@@ -264,8 +272,8 @@ class Medic115Test {
 
     @Test
     void job10GpsShowsDirectionDistanceOrAnotherWorld() throws Exception {
-        start();
-        run("down Alice", "Alice /115", "Bob /115 accept 1", "move Bob world 10 64 0 0");
+        startAccepted();
+        run("move Bob world 10 64 0 0");
         seconds(1);
         assertEquals(GPS + " ➡ | 10m | Patient: Alice", lastActionBar());
         run("move Bob world_nether 0 64 0");
@@ -275,8 +283,8 @@ class Medic115Test {
 
     @Test
     void job11ReviveByTheAssignedMedicPaysTheMedic() throws Exception {
-        start();
-        run("down Alice", "Alice /115", "Bob /115 accept 1", "revive Bob Alice");
+        startAccepted();
+        run("revive Bob Alice");
         seconds(1);
         long gps = count(GPS);
         run("Alice /115 cancel");
@@ -290,8 +298,8 @@ class Medic115Test {
 
     @Test
     void job11InterruptedReviveResumesGpsAndAllowsCancel() throws Exception {
-        start();
-        run("down Alice", "Alice /115", "Bob /115 accept 1", "revive Bob Alice");
+        startAccepted();
+        run("revive Bob Alice");
         seconds(2);
         long gps = count(GPS);
         run("down Alice");
@@ -303,8 +311,8 @@ class Medic115Test {
 
     @Test
     void job11RevivedAnotherWayRefundsThePatient() throws Exception {
-        start();
-        run("join Dan", "balance Carol 1000", "down Alice", "Alice /115", "Bob /115 accept 1", "revive Dan Alice");
+        startAccepted();
+        run("join Dan", "balance Carol 1000", "revive Dan Alice");
         seconds(10);
         assertSaid("[Alice] Your medical assistance payment has been refunded.");
         assertSaid("[Bob] The patient was revived by another method. Your mission was cancelled.");
@@ -317,9 +325,8 @@ class Medic115Test {
 
     @Test
     void job12MedicLeavingRefundsThePatientUnlessReviving() throws Exception {
-        start();
-        run("join Dan medic.accept", "balance Carol 1000", "down Alice", "Alice /115", "Bob /115 accept 1",
-                "down Carol", "Carol /115", "Dan /115 accept 2", "revive Dan Carol");
+        startAccepted();
+        run("join Dan medic.accept", "balance Carol 1000", "down Carol", "Carol /115", "Dan /115 accept 2", "revive Dan Carol");
         seconds(1);
         run("quit Bob", "quit Dan");
         seconds(1);
@@ -330,9 +337,8 @@ class Medic115Test {
 
     @Test
     void job13PatientLeavingPaysTheMedicOrRefunds() throws Exception {
-        start();
-        run("balance Carol 1000", "down Alice", "Alice /115", "Bob /115 accept 1", "down Carol", "Carol /115",
-                "quit Alice", "quit Carol");
+        startAccepted();
+        run("balance Carol 1000", "down Carol", "Carol /115", "quit Alice", "quit Carol");
         seconds(1);
         assertSaid("[Bob] The patient left the server. You received the medical mission payment.");
         assertEquals(500, balance("Bob"));
@@ -422,8 +428,7 @@ class Medic115Test {
 
     @Test
     void gpsArrowSectorsWrapAround() throws Exception {
-        start();
-        run("down Alice", "Alice /115", "Bob /115 accept 1");
+        startAccepted();
         // Alice lies due +Z of Bob; each yaw is where Bob faces.
         String[][] cases = {{"0", "⬆"}, {"10", "⬆"}, {"-22", "⬆"}, {"-23", "⬈"}, {"45", "⬉"}, {"-450", "➡"}, {"500", "⬋"}};
         for (String[] yawAndArrow : cases) {
