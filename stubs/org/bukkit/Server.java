@@ -182,8 +182,9 @@ public class Server {
         Player player = known.get(name);
         if (player == null) throw new NoSuchElementException(name + " has never been online.");
         if (amount != null) vault.setBalance(player, amount);
-        print(name + " has " + vault.getBalance(player));
-        return vault.getBalance(player);
+        double balance = vault.getBalance(player);
+        print(name + " has " + balance);
+        return balance;
     }
 
     public void disable(String plugin) {
