@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job of ../shared/JOBS.md on the stand-in server, then the rules the jobs rest on. */
+/** Medic115 on the stand-in server, used as players and the console use it, then the rules beneath. */
 class Medic115Test {
     private static final String ALERT = "[Bob] [Medic115] Medical assistance requested! Patient: Alice | ID: 1 | Location: world 0, 64, 0";
     private static final String GPS = "[Bob action bar] GPS";
@@ -95,7 +95,7 @@ class Medic115Test {
     }
 
     @Test
-    void job1StartWritesItsFilesKeepsAnEditedOneAndStops() throws Exception {
+    void startWritesItsFilesKeepsAnEditedOneAndStops() throws Exception {
         config("request:\n  timeout-seconds: 7\n");
         load();
         for (String name : List.of("config.yml", "messages.yml", "integrations.yml")) {
@@ -108,7 +108,7 @@ class Medic115Test {
     }
 
     @Test
-    void job1StartWithoutCommand115DisablesItself() throws Exception {
+    void startWithoutCommand115DisablesItself() throws Exception {
         server.load(new ByteArrayInputStream("name: Medic115\nmain: com.torvivik.medic115.Medic115\n".getBytes(StandardCharsets.UTF_8)));
         assertSaid("[SEVERE] [Medic115] Command '115' is missing from plugin.yml!");
         assertSaid("[INFO] [Medic115] Medic115 has been disabled.");
@@ -116,7 +116,7 @@ class Medic115Test {
     }
 
     @Test
-    void job2DownedPlayerPaysIntoEscrowAndMedicsAreAlerted() throws Exception {
+    void downedPlayerPaysIntoEscrowAndMedicsAreAlerted() throws Exception {
         start();
         run("Alice /115");
         assertSaid("[Alice] You must be downed to request medical assistance.");
@@ -129,7 +129,7 @@ class Medic115Test {
     }
 
     @Test
-    void job2RefusalsTakeNoMoney() throws Exception {
+    void callRefusalsTakeNoMoney() throws Exception {
         start();
         run("down Alice", "Alice /115", "Alice /115");
         assertSaid("[Alice] Please wait 5 second(s) before requesting medical assistance again.");
@@ -144,7 +144,7 @@ class Medic115Test {
     }
 
     @Test
-    void job2WithoutEconomyOrWithItOff() throws Exception {
+    void callWithoutEconomyOrWithItOff() throws Exception {
         server.getServicesManager().register(Economy.class, null);
         start();
         run("down Alice", "Alice /115");
@@ -156,7 +156,7 @@ class Medic115Test {
     }
 
     @Test
-    void job2CallingAgainRealertsWithoutASecondCharge() throws Exception {
+    void callingAgainRealertsWithoutASecondCharge() throws Exception {
         config("request:\n  cooldown:\n    enabled: false\n");
         start();
         run("down Alice", "Alice /115", "Alice /115");
@@ -166,7 +166,7 @@ class Medic115Test {
     }
 
     @Test
-    void job3HelpPrintsTheHelpLinesAndReadsEdits() throws Exception {
+    void helpPrintsTheHelpLinesAndReadsEdits() throws Exception {
         start();
         run("Alice /115 help");
         List<String> lines = server.output.stream().filter(line -> line.startsWith("[Alice]")).toList();
@@ -180,7 +180,7 @@ class Medic115Test {
     }
 
     @Test
-    void job4ReloadAppliesConfigForAdminsOnly() throws Exception {
+    void reloadAppliesConfigForAdminsOnly() throws Exception {
         start();
         config("request:\n  cooldown:\n    seconds: 60\n");
         run("join Dan medic.admin", "Carol /115 reload", "Dan /115 reload", "down Alice", "Alice /115");
@@ -193,7 +193,7 @@ class Medic115Test {
     }
 
     @Test
-    void job5CancelRefundsTheEscrowAndClearsTheMedicsActionBar() throws Exception {
+    void cancelRefundsTheEscrowAndClearsTheMedicsActionBar() throws Exception {
         startAccepted();
         run("Alice /115 cancel", "Alice /115 cancel");
         assertSaid("[Alice] [Medic115] $500.0 has been refunded to you.");
@@ -204,7 +204,7 @@ class Medic115Test {
     }
 
     @Test
-    void job6RequestsListsTheUnacceptedOnes() throws Exception {
+    void requestsListsTheUnacceptedOnes() throws Exception {
         start();
         run("Bob /115 requests");
         assertSaid("[Bob] [Medic115] There are no open medical requests.");
@@ -216,7 +216,7 @@ class Medic115Test {
     }
 
     @Test
-    void job7FirstMedicToAcceptWins() throws Exception {
+    void firstMedicToAcceptWins() throws Exception {
         start();
         run("join Dan medic.accept", "down Alice", "Alice /115", "Bob /115 accept", "Bob /115 accept 7",
                 "Bob /115 accept 1", "Dan /115 accept 1");
@@ -230,7 +230,7 @@ class Medic115Test {
     }
 
     @Test
-    void job8TabCompletionFollowsPermissions() throws Exception {
+    void tabCompletionFollowsPermissions() throws Exception {
         start();
         run("join Op op", "down Alice", "Alice /115");
         assertEquals(List.of("help", "cancel"), server.tab("Alice", "/115 "));
@@ -253,7 +253,7 @@ class Medic115Test {
     }
 
     @Test
-    void job9ExpiredRequestIsRefundedAfterAFailedRefundIsRetried() throws Exception {
+    void expiredRequestIsRefundedAfterAFailedRefundIsRetried() throws Exception {
         FlakyEconomy economy = new FlakyEconomy();
         server.getServicesManager().register(Economy.class, economy);
         config("request:\n  timeout-seconds: 1\n");
@@ -271,7 +271,7 @@ class Medic115Test {
     }
 
     @Test
-    void job10GpsShowsDirectionDistanceOrAnotherWorld() throws Exception {
+    void gpsShowsDirectionDistanceOrAnotherWorld() throws Exception {
         startAccepted();
         run("move Bob world 10 64 0 0");
         seconds(1);
@@ -282,7 +282,7 @@ class Medic115Test {
     }
 
     @Test
-    void job11ReviveByTheAssignedMedicPaysTheMedic() throws Exception {
+    void reviveByTheAssignedMedicPaysTheMedic() throws Exception {
         startAccepted();
         run("revive Bob Alice");
         seconds(1);
@@ -297,7 +297,7 @@ class Medic115Test {
     }
 
     @Test
-    void job11InterruptedReviveResumesGpsAndAllowsCancel() throws Exception {
+    void interruptedReviveResumesGpsAndAllowsCancel() throws Exception {
         startAccepted();
         run("revive Bob Alice");
         seconds(2);
@@ -310,7 +310,7 @@ class Medic115Test {
     }
 
     @Test
-    void job11RevivedAnotherWayRefundsThePatient() throws Exception {
+    void revivedAnotherWayRefundsThePatient() throws Exception {
         startAccepted();
         run("join Dan", "balance Carol 1000", "revive Dan Alice");
         seconds(10);
@@ -324,7 +324,7 @@ class Medic115Test {
     }
 
     @Test
-    void job12MedicLeavingRefundsThePatientUnlessReviving() throws Exception {
+    void medicLeavingRefundsThePatientUnlessReviving() throws Exception {
         startAccepted();
         run("join Dan medic.accept", "balance Carol 1000", "down Carol", "Carol /115", "Dan /115 accept 2", "revive Dan Carol");
         seconds(1);
@@ -336,7 +336,7 @@ class Medic115Test {
     }
 
     @Test
-    void job13PatientLeavingPaysTheMedicOrRefunds() throws Exception {
+    void patientLeavingPaysTheMedicOrRefunds() throws Exception {
         startAccepted();
         run("balance Carol 1000", "down Carol", "Carol /115", "quit Alice", "quit Carol");
         seconds(1);
@@ -346,7 +346,7 @@ class Medic115Test {
     }
 
     @Test
-    void job14ReviveMeLinkReadsStateAndFollowsTheEnabledState() throws Exception {
+    void reviveMeLinkReadsStateAndFollowsTheEnabledState() throws Exception {
         start();
         ReviveProviderManager manager = plugin.getReviveProviderManager();
         run("disable ReviveMe");
@@ -367,7 +367,7 @@ class Medic115Test {
     }
 
     @Test
-    void job15EconomyLinkWithdrawsAndDeposits() throws Exception {
+    void economyLinkWithdrawsAndDeposits() throws Exception {
         start();
         EconomyManager economy = plugin.getEconomyManager();
         assertTrue(economy.isAvailable());
@@ -379,7 +379,7 @@ class Medic115Test {
     }
 
     @Test
-    void job16RequestStore() throws Exception {
+    void requestStoreNumbersAcceptsCancelsAndClears() throws Exception {
         start();
         RequestManager requests = new RequestManager();
         MedicalRequest first = requests.create(alice);
