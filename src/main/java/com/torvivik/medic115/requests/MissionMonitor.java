@@ -142,7 +142,7 @@ public final class MissionMonitor {
         String[] arrows = {"⬆", "⬈", "➡", "⬊", "⬇", "⬋", "⬅", "⬉"};
         // Rounds to the nearest of eight 45° sectors. 350° gives round(7.78) = 8, which wraps to 0
         // (up). floorMod keeps the index in 0..7 even for negative angles.
-        int index = Math.floorMod((int) Math.round(yaw / 45.0), 8);
+        int index = Math.floorMod(Math.round(yaw / 45.0), 8);
         String arrow = arrows[index];
 
         medic.spigot().sendMessage(ChatMessageType.ACTION_BAR,
